@@ -13,7 +13,8 @@ import java.util.Collections;
 import java.util.Vector;
 
 /**
- * Removes what the install log of an installation names, then the log itself.
+ * Removes what the install log of an installation names, then the log itself (on an upgrade,
+ * the log is kept with the folders that stay).
  */
 public class Omjrmv
 {
