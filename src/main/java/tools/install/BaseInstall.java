@@ -114,7 +114,7 @@ public class BaseInstall extends OSClass
         // Turns the source path into forward-slash form with one trailing slash, e.g. "C:\src"
         // becomes "C:/src/". A null or empty path becomes "", so the INI is looked up relative to
         // the working directory.
-        if(sgSourcePath != null && sgSourcePath != "")
+        if(sgSourcePath != null && !sgSourcePath.equals(""))
         {
             ssourcepath = sgSourcePath.replace('\\','/');
             if(!ssourcepath.endsWith("/"))
@@ -154,7 +154,7 @@ public class BaseInstall extends OSClass
             }
             else if(compval == 0)
             {
-                if(status != "2")
+                if(!"2".equals(status))
                 {
                     status = "1";
                 }
@@ -218,12 +218,13 @@ public class BaseInstall extends OSClass
         int iStatus = INSTALLSUCCESS;
         String sErrorMsg = "";
         String DB_ensapname = "";
+        boolean bStarted = false;
         sSystemID = sysID;
         Debug.out("BaseInstall", "install", "Installation Name: " + INSTALLATIONNAME);        
         try
         {
             sDestinationPath = destinationpath;
-            if(sourcepath != null && sourcepath != "")
+            if(sourcepath != null && !sourcepath.equals(""))
             {
                 sourcelocalpath = sourcepath.replace('\\','/');
                 
@@ -315,6 +316,7 @@ public class BaseInstall extends OSClass
             // Reboot is allowed again after the upgrade removal, so a later rollback or delete
             // follows the normal rule.
             bRebootAllowed = true;
+            bStarted = true;
             runinstall(sourcelocalpath,sDestinationPath); /* then we do the current install */
         }
         catch(InstallCriticalException ice)
@@ -381,9 +383,9 @@ public class BaseInstall extends OSClass
                 }
             }
         }
-      	// Any failure, including one before runinstall, rolls back through unInstall with reboot
-      	// not allowed.
-      	if(iStatus == INSTALLFAILED)
+      	// A failure once runinstall has started rolls back through unInstall with reboot not
+      	// allowed. An earlier failure leaves the installed version as it is.
+      	if(iStatus == INSTALLFAILED && bStarted)
 		{
             bRebootAllowed = false;
             unInstall();

@@ -192,6 +192,22 @@ public class BaseInstallTest
     }
 
     @Test
+    public void emptySourcePathReadsTheIniInTheWorkingFolder() throws Exception
+    {
+        File ini = new File("component.ini");
+        write(ini.getAbsoluteFile(), "[Install]\nVersion=1.0\n");
+        try
+        {
+            new Component().install(new String(""), tmp.getRoot() + "/dest");
+        }
+        finally
+        {
+            ini.delete();
+        }
+        assertEquals("pass", records("OMInstal.db").getProperty("7.1"));
+    }
+
+    @Test
     public void failedInstallsRecordTheErrorAndRollBack() throws Exception
     {
         File src = tmp.newFolder();
@@ -233,9 +249,9 @@ public class BaseInstallTest
         new Component().install(source("1.0", "a.txt").getPath(), dest.getPath());
         assertTrue(records("OMInstal.db").getProperty("7.2").startsWith("2;"));
         assertEquals("fail", records("OMInstal.db").getProperty("7.1"));
+        assertEquals("2.0", read(new File(dest, "data/a.txt")));
+        assertEquals("2.0", records("OMInstal.reg").getProperty("test.component.Version"));
 
-        new Component().install(source("1.0", "a.txt").getPath(), dest.getPath());
-        assertEquals("pass", records("OMInstal.db").getProperty("7.1"));
         new File(dest, "data/a.txt").delete();
         new File(dest, "data").delete();
         dest.delete();
