@@ -183,7 +183,7 @@ public class BaseInstall extends OSClass
                 inimodifier.appendcontent("",INSTALLATIONNAME + ".numofmsgs=" + msgs.size());
                 for(int i=0;i<msgs.size();i++)
                 {
-                    inimodifier.appendcontent("",INSTALLATIONNAME + ".msgid."+i+"="+ (String)msgs.elementAt(i));
+                    inimodifier.appendcontent("",INSTALLATIONNAME + ".msgid."+i+"="+ msgs.elementAt(i));
                 }
             }  
             if(inimodifier == null)
@@ -285,9 +285,7 @@ public class BaseInstall extends OSClass
                     Vector uplist = iIniReader.getPreserveFileList();
                     for(int l=0;l<uplist.size();l++)
                     {
-                        String sTemp = (String)uplist.elementAt(l);
-                        ilog.addUpgradeFiles(sTemp);
-            
+                        ilog.addUpgradeFiles((String)uplist.elementAt(l));
                     }
                 }
                 catch(IOException ineext)
